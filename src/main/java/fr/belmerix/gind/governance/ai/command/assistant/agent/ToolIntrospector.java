@@ -26,6 +26,16 @@ public final class ToolIntrospector {
     private ToolIntrospector() {
     }
 
+    public enum Mode {TEXT_CHAT, AUDIO}
+
+    /**
+     * Same as buildInfo(String, Object...) for a template whose placeholders are written
+     * {{tools_definition}}, as in LangChain4j templates.
+     */
+    public static GJaxbToolsInfo buildInfo(Mode mode, String promptTemplate, Object... toolInstances) throws Exception {
+        return buildInfo(promptTemplate.replace("{{", "{").replace("}}", "}"), toolInstances);
+    }
+
     /**
      * Builds the tools info and the system prompt containing:
      * - simple name of the tool class + method signature,

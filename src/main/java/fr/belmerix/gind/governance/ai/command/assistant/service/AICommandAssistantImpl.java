@@ -3,9 +3,11 @@ package fr.belmerix.gind.governance.ai.command.assistant.service;
 import dev.langchain4j.model.chat.ChatLanguageModel;
 import dev.langchain4j.service.AiServices;
 
+import fr.belmerix.gind.gov.ai.chatbot.client.AiChatbotClient;
 import fr.belmerix.gind.gov.ai.chatbot.service.builder.ModelBuilderSelector;
 import fr.belmerix.gind.gov.ai.command.assistant.AiCommandAssistant;
 import fr.belmerix.gind.gov.ai.command.assistant.FaultMessage;
+import fr.belmerix.gind.gov.ai_chatbot.AiChatbot;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbAiChatBotType;
 import fr.belmerix.gind.gov.ai_chatbot.GJaxbContext;
 import fr.belmerix.gind.gov.core.client.CoreGovClient;
@@ -18,10 +20,10 @@ import fr.belmerix.gind.governance.ai.command.assistant.GJaxbGetToolsInfoRespons
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbToolsInfo;
 import fr.belmerix.gind.governance.ai.command.assistant.agent.IACommandAgent;
 import fr.belmerix.gind.governance.ai.command.assistant.agent.ToolIntrospector;
+import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.AbstractAiTool;
+import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.AiContext;
 import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.BusinessTools;
-import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.MapUiTools;
-import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.PeopleTools;
-import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.UserTools;
+import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.ToolsManager;
 
 import jakarta.jws.WebService;
 import jakarta.xml.ws.BindingType;
@@ -48,11 +50,13 @@ public class AICommandAssistantImpl implements AiCommandAssistant {
 
     public AICommandAssistantImpl(Map<String, Object> context) throws Exception {
 
+        AiChatbot aiChatbotClient = null;
         if (context != null && context.containsKey("governance")) {
-            // Every "/gov" in the configured address becomes "/GovCore", e.g. ".../gov" becomes
-            // ".../GovCore". Without a "governance" entry the client stays null, and PeopleTools
-            // receives null.
+            // Every "/gov" in the configured address becomes "/GovCore" (or "/GovAiChatbot"), e.g.
+            // ".../gov" becomes ".../GovCore". Without a "governance" entry the clients stay null,
+            // and SolutionTools, which needs that entry, fails the construction.
             this.coreGovClient = CoreGovClient.createClient(context.get("governance").toString().replace("/gov", "/GovCore"));
+            aiChatbotClient = AiChatbotClient.createClient(context.get("governance").toString().replace("/gov", "/GovAiChatbot"));
         }
 
         GJaxbContext aiContext = new GJaxbContext();
@@ -61,15 +65,12 @@ public class AICommandAssistantImpl implements AiCommandAssistant {
         ChatLanguageModel model = ModelBuilderSelector.getInstance().getSelectedChatModel(aiContext);
 
         // Instancier les outils
-        UserTools userTools = new UserTools();
-        MapUiTools mapUiTools = new MapUiTools();
-        PeopleTools peopleTools = new PeopleTools(this.coreGovClient);
+        ToolsManager toolsManager = ToolsManager.getInstance();
+        toolsManager.initialize(this.coreGovClient, aiChatbotClient, context);
         BusinessTools businessTools = new BusinessTools();
 
         // Remplir la map
-        toolsMap.put("userTools", userTools);
-        toolsMap.put("mapUiTools", mapUiTools);
-        toolsMap.put("peopleTools", peopleTools);
+        toolsMap.putAll(toolsManager.getToolsMap());
         toolsMap.put("businessTools", businessTools);
 
         // HashMap iteration order is unspecified, so tools are not listed in insertion order. The
@@ -139,8 +140,10 @@ public class AICommandAssistantImpl implements AiCommandAssistant {
         }
 
         // Any non-blank text goes to the agent, which is built only when the API key is set in the
-        // environment. The definition, semantic hints and rules computed at construction are
-        // passed again on every call.
+        // environment. The tools get the request's knowledge space first. The definition, semantic
+        // hints and rules computed at construction are passed again on every call.
+        AiContext aiContext = new AiContext(parameters.getSelectedKnowledgeSpace());
+        toolsMap.values().stream().filter(AbstractAiTool.class::isInstance).forEach(tool -> ((AbstractAiTool) tool).setContext(aiContext));
         GJaxbCommands commands = agent.route(info.getToolsDefinition(), info.getToolsSemantic(), info.getToolsRules(), text);
         r.setCommands(commands);
         return r;

@@ -1,6 +1,6 @@
 package fr.belmerix.gind.governance.ai.command.assistant.agent.helpers;
 
-import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommand;
+import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommandResponse;
 
 import java.lang.reflect.Method;
 
@@ -9,8 +9,8 @@ public class CommandHelper {
     /**
      * Only the method name is set; all other command fields keep defaults.
      */
-    public static GJaxbCommand create(Method m) {
-        GJaxbCommand command = new GJaxbCommand();
+    public static GJaxbCommandResponse create(Method m) {
+        GJaxbCommandResponse command = new GJaxbCommandResponse();
         command.setCommandMethodName(m.getName());
         return command;
     }

@@ -6,12 +6,19 @@ import fr.belmerix.gind.commons.utils.lang.reflect.ReflectionHelper;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommand;
 import fr.belmerix.gind.governance.ai.command.assistant.agent.annotation.ToolDoc;
 import fr.belmerix.gind.governance.ai.command.assistant.agent.helpers.CommandHelper;
-import fr.belmerix.gind.governance.ai.command.assistant.agent.helpers.GeocoderHelper;
+import fr.belmerix.gind.governance.ai.command.assistant.agent.helpers.geocode.SmartGeocoderHelper;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 
 import jakarta.inject.Named;
 
-public class MapUiTools {
+public class MapUiTools extends AbstractAiTool {
+
+    private final WindowTools windowTools;
+
+    public MapUiTools(WindowTools windowTools) {
+        this.windowTools = windowTools;
+    }
+
 
     /**
      * showMap and hideMap return commands with no response block attached.
@@ -45,7 +52,7 @@ public class MapUiTools {
         e.setForZoomToPlaceMapResponse(new GJaxbCommand.ForZoomToPlaceMapResponse());
         e.getForZoomToPlaceMapResponse().setPlace(place);
         // The geocoder result is stored as returned for the given place text.
-        GJaxbPointType point = GeocoderHelper.getInstance().geocodeCity(place);
+        GJaxbPointType point = SmartGeocoderHelper.getInstance().geocodeCity(place);
         e.getForZoomToPlaceMapResponse().setPoint(point);
         // Every place gets the same fixed zoom level, 14.
         e.getForZoomToPlaceMapResponse().setZoom(14);

@@ -10,7 +10,7 @@ import fr.belmerix.gind.governance.ai.command.assistant.agent.helpers.CommandHel
 
 import jakarta.inject.Named;
 
-public class PeopleTools {
+public class PeopleTools extends AbstractAiTool {
     /**
      * Given at construction and never replaced.
      */

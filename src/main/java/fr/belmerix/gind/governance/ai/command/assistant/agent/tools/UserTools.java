@@ -9,7 +9,10 @@ import fr.belmerix.gind.governance.ai.command.assistant.agent.helpers.CommandHel
 
 import jakarta.inject.Named;
 
-public class UserTools {
+public class UserTools extends AbstractAiTool {
+
+    public enum Language {EN, FR}
+
 
     @Tool("Detect the user name")
     @ToolDoc(
