@@ -4,28 +4,74 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbAssistantRequest;
+import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommandResponse;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommands;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbGetToolsInfo;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbToolDef;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbToolParam;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbToolsInfo;
+import fr.belmerix.gind.standin.StandIns;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class AICommandAssistantImplTest {
 
+    private static AICommandAssistantImpl assistant;
+
+    @BeforeAll
+    static void startStandIns() throws Exception {
+        StandIns.start();
+        assistant = newAssistant();
+    }
+
     static AICommandAssistantImpl newAssistant() throws Exception {
-        return new AICommandAssistantImpl(Map.of("governance", "http://localhost:18931/gov"));
+        return new AICommandAssistantImpl(Map.of("governance", "http://localhost:9999/gov"));
+    }
+
+    static GJaxbCommands handle(String text) throws Exception {
+        GJaxbAssistantRequest request = new GJaxbAssistantRequest();
+        request.setUserRequestText(text);
+        return assistant.handle(request).getCommands();
+    }
+
+    static GJaxbCommandResponse handleOne(String text) throws Exception {
+        GJaxbCommands commands = handle(text);
+        assertEquals(1, commands.getCommand().size(), text);
+        return commands.getCommand().get(0);
+    }
+
+    @Test
+    void theAgentCallsTheToolThatTheTextNamesWithItsQuotedArguments() throws Exception {
+        GJaxbCommandResponse user = handleOne("my name is \"Alice\"");
+        assertEquals("detectUser", user.getCommandMethodName());
+        assertEquals("Alice", user.getForDetectUserResponse().getUserName());
+
+        assertEquals("showMap", handleOne("show the map").getCommandMethodName());
+
+        GJaxbCommands except = handle("close all windows except \"map, news\"");
+        assertEquals("closeAllWindowsExcept", except.getCommand().get(0).getCommandMethodName());
+        assertEquals(List.of("map", "news"), except.getCommand().get(0).getForCloseAllWindowsExceptResponse().getExceptedWindowNames());
+        assertEquals("All windows are closed except: map, news", except.getGlobalAcknowledgmentMessage());
+
+        assertEquals("Exécution de la campagne en cours", handleOne("run campaign FR").getCommandOutputMessage());
+    }
+
+    @Test
+    void aTextThatNamesNoToolIsAnsweredWithoutCommand() throws Exception {
+        GJaxbCommands commands = handle("bonjour tout le monde");
+        assertTrue(commands.getCommand().isEmpty());
+        assertTrue(commands.getAnswerIfNoneToolsAreDetected().contains("bonjour tout le monde"));
     }
 
     @Test
     void getToolsInfoListsEveryToolWithItsNamedParametersAndThePromptHoldsTheSchema() throws Exception {
-        GJaxbToolsInfo info = newAssistant().getToolsInfo(new GJaxbGetToolsInfo()).getToolsInfo();
+        GJaxbToolsInfo info = assistant.getToolsInfo(new GJaxbGetToolsInfo()).getToolsInfo();
 
         assertEquals(Set.of("detectUser", "showMap", "hideMap", "zoomToPlace", "findPersonLocation", "solveProblem",
                         "deduceProcess", "giveNews", "giveWheatherForecast", "findGoodLocation", "whatIsThisGood",
@@ -44,9 +90,7 @@ class AICommandAssistantImplTest {
 
     @Test
     void handleOfBlankTextAsksWhatToDo() throws Exception {
-        GJaxbAssistantRequest request = new GJaxbAssistantRequest();
-        request.setUserRequestText("   ");
-        GJaxbCommands commands = newAssistant().handle(request).getCommands();
+        GJaxbCommands commands = handle("   ");
         assertEquals("Tell me what you want to do or ask", commands.getAnswerIfNoneToolsAreDetected());
         assertTrue(commands.getCommand().isEmpty());
     }

@@ -82,9 +82,9 @@ public class WindowTools extends AbstractAiTool {
         response.getForCloseAllWindowsExceptResponse().getExceptedWindowNames().addAll(exceptedWindowsNamesList.getWindowName());
 
         if (userLanguage == UserTools.Language.FR) {
-            response.setCommandOutputMessage("Toutes les fenêtres sont fermées sauf : " + exceptedWindowsNamesList);
+            response.setCommandOutputMessage("Toutes les fenêtres sont fermées sauf : " + String.join(", ", exceptedWindowsNamesList.getWindowName()));
         } else {
-            response.setCommandOutputMessage("All windows are closed except: " + exceptedWindowsNamesList);
+            response.setCommandOutputMessage("All windows are closed except: " + String.join(", ", exceptedWindowsNamesList.getWindowName()));
         }
         response.setCommandOutputMessageType(GJaxbMessageType.SUCCESS);
         return response;
