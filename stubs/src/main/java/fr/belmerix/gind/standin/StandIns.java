@@ -27,6 +27,7 @@ public final class StandIns {
             return;
         }
         start("OPENAI_BASE_URL", OpenAiChatServer::register);
+        start("NOMINATIM_URL", WebApisServer::register);
     }
 
     private static void start(String setting, Consumer<HttpServer> contexts) throws Exception {

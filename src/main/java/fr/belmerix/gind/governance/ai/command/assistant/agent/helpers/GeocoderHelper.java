@@ -9,12 +9,14 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 public class GeocoderHelper {
+    private static final String NOMINATIM_URL = Objects.requireNonNullElse(System.getenv("NOMINATIM_URL"), "https://nominatim.openstreetmap.org");
     private final OkHttpClient client = new OkHttpClient();
     private final ObjectMapper mapper = new ObjectMapper();
     private final String userAgent;
@@ -40,7 +42,7 @@ public class GeocoderHelper {
             // UTF-8 encoding turns spaces into '+' and accented letters into percent escapes.
             String q = URLEncoder.encode(query, StandardCharsets.UTF_8);
             Request req = new Request.Builder()
-                    .url("https://nominatim.openstreetmap.org/search?q=" + q + "&format=json&limit=1")
+                    .url(NOMINATIM_URL + "/search?q=" + q + "&format=json&limit=1")
                     .header("User-Agent", userAgent)
                     .build();
             try (Response res = client.newCall(req).execute()) {

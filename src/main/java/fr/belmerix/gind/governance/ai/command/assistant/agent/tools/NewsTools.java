@@ -19,6 +19,7 @@ import jakarta.inject.Named;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -36,6 +37,7 @@ import org.slf4j.LoggerFactory;
 public class NewsTools extends AbstractAiTool {
 
     private static final Logger LOG = LoggerFactory.getLogger(NewsTools.class);
+    private static final String GNEWS_URL = Objects.requireNonNullElse(System.getenv("GNEWS_URL"), "https://gnews.io/api/v4/search");
     /**
      * Static, so every instance shares one key. Each constructor call re-reads the environment and
      * overwrites it.
@@ -97,9 +99,7 @@ public class NewsTools extends AbstractAiTool {
         // addQueryParameter percent-encodes values, so places with spaces or accents are sent
         // as-is. Language and country are always "fr", whatever userLanguage is. At most 10
         // articles come back.
-        HttpUrl url = new HttpUrl.Builder()
-                .scheme("https").host("gnews.io")
-                .addPathSegment("api").addPathSegment("v4").addPathSegment("search")
+        HttpUrl url = HttpUrl.parse(GNEWS_URL).newBuilder()
                 .addQueryParameter("q", place)
                 .addQueryParameter("lang", "fr")
                 .addQueryParameter("country", "fr")

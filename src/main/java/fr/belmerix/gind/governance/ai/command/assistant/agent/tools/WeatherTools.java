@@ -22,6 +22,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Optional;
 
 import okhttp3.HttpUrl;
@@ -45,6 +46,8 @@ public class WeatherTools extends AbstractAiTool {
      */
     private static final OkHttpClient HTTP = new OkHttpClient.Builder().callTimeout(Duration.ofSeconds(20)).connectTimeout(Duration.ofSeconds(10)).readTimeout(Duration.ofSeconds(20)).build();
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String OPEN_METEO_GEOCODING_URL = Objects.requireNonNullElse(System.getenv("OPEN_METEO_GEOCODING_URL"), "https://geocoding-api.open-meteo.com/v1/search");
+    private static final String OPEN_METEO_URL = Objects.requireNonNullElse(System.getenv("OPEN_METEO_URL"), "https://api.open-meteo.com/v1/forecast");
     private AiChatbot aiChatbotClient = null;
 
     public WeatherTools(AiChatbot chatbot) throws Exception {
@@ -76,7 +79,7 @@ public class WeatherTools extends AbstractAiTool {
 
         // count=1 keeps only the best match. language=en makes the returned names English whatever
         // userLanguage is.
-        HttpUrl geocodeUrl = HttpUrl.parse("https://geocoding-api.open-meteo.com/v1/search").newBuilder().addQueryParameter("name", place).addQueryParameter("language", "en").addQueryParameter("count", "1").build();
+        HttpUrl geocodeUrl = HttpUrl.parse(OPEN_METEO_GEOCODING_URL).newBuilder().addQueryParameter("name", place).addQueryParameter("language", "en").addQueryParameter("count", "1").build();
         JsonNode geo = getJson(geocodeUrl);
         // A missing "results" field, a non-array or an empty array all end up as null here.
         JsonNode placeResult = firstArrayElem(geo.path("results")).orElse(null);
@@ -104,7 +107,7 @@ public class WeatherTools extends AbstractAiTool {
 
         // timezone=auto returns the daily dates in the place's local time, which is why "today"
         // below is computed in that zone.
-        HttpUrl forecastUrl = HttpUrl.parse("https://api.open-meteo.com/v1/forecast").newBuilder().addQueryParameter("latitude", String.valueOf(lat)).addQueryParameter("longitude", String.valueOf(lon)).addQueryParameter("current", "temperature_2m,weather_code,wind_speed_10m").addQueryParameter("daily", String.join(",", "temperature_2m_max", "temperature_2m_min", "precipitation_sum", "rain_sum", "weather_code", "wind_speed_10m_max", "wind_gusts_10m_max", "wind_direction_10m_dominant")).addQueryParameter("timezone", "auto").addQueryParameter("forecast_days", "7").build();
+        HttpUrl forecastUrl = HttpUrl.parse(OPEN_METEO_URL).newBuilder().addQueryParameter("latitude", String.valueOf(lat)).addQueryParameter("longitude", String.valueOf(lon)).addQueryParameter("current", "temperature_2m,weather_code,wind_speed_10m").addQueryParameter("daily", String.join(",", "temperature_2m_max", "temperature_2m_min", "precipitation_sum", "rain_sum", "weather_code", "wind_speed_10m_max", "wind_gusts_10m_max", "wind_direction_10m_dominant")).addQueryParameter("timezone", "auto").addQueryParameter("forecast_days", "7").build();
 
         JsonNode fc = getJson(forecastUrl);
         String tzStr = fc.path("timezone").asText(null);

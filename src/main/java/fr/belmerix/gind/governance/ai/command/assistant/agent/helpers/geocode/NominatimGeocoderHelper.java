@@ -8,6 +8,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -18,6 +19,7 @@ import okhttp3.Response;
  * out-of-range coordinates in reverseGeocode.
  */
 public class NominatimGeocoderHelper implements GeocoderHelper {
+    private static final String NOMINATIM_URL = Objects.requireNonNullElse(System.getenv("NOMINATIM_URL"), "https://nominatim.openstreetmap.org");
     private final OkHttpClient client = new OkHttpClient();
     private final ObjectMapper mapper = new ObjectMapper();
     /**
@@ -60,7 +62,7 @@ public class NominatimGeocoderHelper implements GeocoderHelper {
             // The place is URL-encoded; limit=1 keeps only the first match.
             String q = URLEncoder.encode(place, StandardCharsets.UTF_8);
             Request req = new Request.Builder()
-                    .url("https://nominatim.openstreetmap.org/search?q=" + q + "&format=json&limit=1")
+                    .url(NOMINATIM_URL + "/search?q=" + q + "&format=json&limit=1")
                     .header("User-Agent", userAgent)
                     .header("Accept", "application/json")
                     .header("Accept-Language", acceptLanguage)
@@ -92,7 +94,7 @@ public class NominatimGeocoderHelper implements GeocoderHelper {
         // sent.
         validateLatLon(lat, lon);
 
-        String url = "https://nominatim.openstreetmap.org/reverse?format=jsonv2"
+        String url = NOMINATIM_URL + "/reverse?format=jsonv2"
                 + "&lat=" + URLEncoder.encode(String.valueOf(lat), StandardCharsets.UTF_8)
                 + "&lon=" + URLEncoder.encode(String.valueOf(lon), StandardCharsets.UTF_8)
                 + "&addressdetails=1";

@@ -1,0 +1,95 @@
+package fr.belmerix.gind.governance.ai.command.assistant.agent.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.belmerix.gind.gov.ai.chatbot.client.AiChatbotClient;
+import fr.belmerix.gind.gov.core.client.CoreGovClient;
+import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommand;
+import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommandResponse;
+import fr.belmerix.gind.governance.ai.command.assistant.GJaxbMessageType;
+import fr.belmerix.gind.governance.ai.command.assistant.agent.helpers.geocode.GeocoderHelper;
+import fr.belmerix.gind.governance.ai.command.assistant.agent.helpers.geocode.NominatimGeocoderHelper;
+import fr.belmerix.gind.governance.ai.command.assistant.agent.helpers.geocode.SmartGeocoderHelper;
+import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.UserTools.Language;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
+import fr.belmerix.gind.standin.StandIns;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class PlacesNewsWeatherTest {
+    private static ToolsManager tools;
+
+    @BeforeAll
+    static void initialize() throws Exception {
+        StandIns.start();
+        tools = new ToolsManager();
+        tools.initialize(CoreGovClient.createClient("http://localhost:9999/GovCore"),
+                AiChatbotClient.createClient("http://localhost:9999/GovAiChatbot"), Map.of("governance", "http://localhost:9999/gov"));
+        tools.setContext(new AiContext(null));
+    }
+
+    @Test
+    void zoomToPlaceGeocodesTheKnownPlace() {
+        GJaxbCommand.ForZoomToPlaceMapResponse zoom = tools.getToolByClass(MapUiTools.class).zoomToPlace("Saint-Etienne").getForZoomToPlaceMapResponse();
+        assertEquals(45.4397, zoom.getPoint().getLatitude());
+        assertEquals(4.3872, zoom.getPoint().getLongitude());
+        assertEquals(14, zoom.getZoom());
+    }
+
+    @Test
+    void smartGeocoderAsksGoogleWithAKeyAndFallsBackToNominatimOnAMiss() {
+        SmartGeocoderHelper google = new SmartGeocoderHelper("stand-in-key", "fr");
+        assertEquals(48.8566, google.geocodeCity("Paris").getLatitude());
+        assertEquals(SmartGeocoderHelper.Provider.GOOGLE, google.getActiveProvider());
+        assertEquals("Place Bellecour", google.reverseGeocode(45.76, 4.83).road);
+
+        SmartGeocoderHelper refused = new SmartGeocoderHelper("revoked-key", "fr");
+        GJaxbPointType point = refused.geocodeCity("Lyon");
+        assertEquals(SmartGeocoderHelper.Provider.NOMINATIM, refused.getActiveProvider());
+        assertEquals(45.764, point.getLatitude());
+        assertEquals(null, refused.geocodeCity("Atlantis").getLatitude());
+    }
+
+    @Test
+    void nominatimReverseGeocodesToTheNearestPlaceWithinRange() {
+        GeocoderHelper.Address address = new NominatimGeocoderHelper().reverseGeocode(48.85, 2.35);
+        assertEquals("1, Place de l'Hôtel de Ville, 75004, Paris, Île-de-France, France", address.toSingleLine());
+        assertEquals("fr", address.countryCode);
+        assertThrows(IllegalArgumentException.class, () -> new NominatimGeocoderHelper().reverseGeocode(91, 2.35));
+    }
+
+    @Test
+    void giveNewsKeepsOneArticlePerTitleAndReportsErrorsAndMisses() throws Exception {
+        NewsTools news = tools.getToolByClass(NewsTools.class);
+        GJaxbCommandResponse paris = news.giveNews("Paris", Language.EN);
+        assertEquals(GJaxbMessageType.SUCCESS, paris.getCommandOutputMessageType());
+        assertEquals(2, paris.getForGiveNewsResponse().getArticle().size());
+        assertTrue(paris.getForGiveNewsResponse().getArticle().stream().anyMatch(a -> a.getTitle().equals("Embouteillages records sur le périphérique")));
+
+        GJaxbCommandResponse blank = news.giveNews(" ", Language.EN);
+        assertEquals(GJaxbMessageType.ERROR, blank.getCommandOutputMessageType());
+        assertTrue(blank.getCommandOutputMessage().contains("The query is required."));
+
+        GJaxbCommandResponse unknown = news.giveNews("Atlantis", Language.FR);
+        assertEquals(GJaxbMessageType.WARNING, unknown.getCommandOutputMessageType());
+        assertEquals("Aucune actualité trouvée pour : Atlantis", unknown.getCommandOutputMessage());
+    }
+
+    @Test
+    void giveWheatherForecastGivesSevenLabelledDaysOrCityNotFound() throws Exception {
+        WeatherTools weather = tools.getToolByClass(WeatherTools.class);
+        GJaxbCommandResponse lyon = weather.giveWheatherForecast("Lyon", Language.EN);
+        assertEquals(GJaxbMessageType.SUCCESS, lyon.getCommandOutputMessageType());
+        assertEquals(7, lyon.getForGiveWheatherForecastResponse().getForecast().size());
+        assertTrue(lyon.getForGiveWheatherForecastResponse().getForecast().stream().noneMatch(f -> f.getWeatherLabel().equals("Unknown")));
+
+        GJaxbCommandResponse unknown = weather.giveWheatherForecast("Atlantis", Language.EN);
+        assertEquals(GJaxbMessageType.ERROR, unknown.getCommandOutputMessageType());
+        assertEquals("City not found: Atlantis", unknown.getCommandOutputMessage());
+    }
+}
