@@ -16,7 +16,9 @@ import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.UserTools.La
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 import fr.belmerix.gind.standin.StandIns;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,7 @@ class PlacesNewsWeatherTest {
         assertEquals(GJaxbMessageType.SUCCESS, paris.getCommandOutputMessageType());
         assertEquals(2, paris.getForGiveNewsResponse().getArticle().size());
         assertTrue(paris.getForGiveNewsResponse().getArticle().stream().anyMatch(a -> a.getTitle().equals("Embouteillages records sur le périphérique")));
+        assertTrue(paris.getCommandOutputMessage().startsWith("2 articles news item(s) detected for Paris: "), paris.getCommandOutputMessage());
 
         GJaxbCommandResponse blank = news.giveNews(" ", Language.EN);
         assertEquals(GJaxbMessageType.ERROR, blank.getCommandOutputMessageType());
@@ -87,9 +90,45 @@ class PlacesNewsWeatherTest {
         assertEquals(GJaxbMessageType.SUCCESS, lyon.getCommandOutputMessageType());
         assertEquals(7, lyon.getForGiveWheatherForecastResponse().getForecast().size());
         assertTrue(lyon.getForGiveWheatherForecastResponse().getForecast().stream().noneMatch(f -> f.getWeatherLabel().equals("Unknown")));
+        assertTrue(lyon.getCommandOutputMessage().startsWith("The latest weather forecast updates are as follows: "), lyon.getCommandOutputMessage());
 
         GJaxbCommandResponse unknown = weather.giveWheatherForecast("Atlantis", Language.EN);
         assertEquals(GJaxbMessageType.ERROR, unknown.getCommandOutputMessageType());
         assertEquals("City not found: Atlantis", unknown.getCommandOutputMessage());
+    }
+
+    @Test
+    void detectProblemsFromThisInformationFindsTheAlertThatTheTextNames() {
+        GJaxbCommandResponse problems = tools.getToolByClass(ProblemsTools.class).detectProblemsFromThisInformation("Flood alert on the river", "Paris", Language.EN);
+        assertEquals(GJaxbMessageType.SUCCESS, problems.getCommandOutputMessageType());
+        assertEquals(List.of("Flood"), problems.getForDetectProblemsFromNewsAndWeatherForecast().getNewsOutput().get(0).getAlertDetected());
+        assertEquals("Problems detected from news and weather forecast: \t- Flood(alert); \n", problems.getCommandOutputMessage());
+    }
+
+    @Test
+    void detectProblemsFromNewsAndWeatherForecastGivesOneOutputPerArticleAndTheWeatherRisks() throws Exception {
+        GJaxbCommandResponse news = tools.getToolByClass(NewsTools.class).giveNews("Paris", Language.EN);
+        GJaxbCommandResponse weather = null;
+        for (String place : List.of("Paris", "Lyon", "Saint-Étienne", "Marseille", "London")) {
+            weather = tools.getToolByClass(WeatherTools.class).giveWheatherForecast(place, Language.EN);
+            if (!Set.of("Clear sky", "Mainly clear", "Partly cloudy", "Overcast").contains(weather.getForGiveWheatherForecastResponse().getForecast().get(0).getWeatherLabel())) {
+                break;
+            }
+        }
+        ProblemsTools problemsTools = tools.getToolByClass(ProblemsTools.class);
+        List<GJaxbCommandResponse.ForDetectProblemsFromNewsAndWeatherForecast.NewsOutput> outputs =
+                problemsTools.detectProblemsFromNewsAndWeatherForecast(news, weather, "Paris", Language.EN).getForDetectProblemsFromNewsAndWeatherForecast().getNewsOutput();
+
+        assertEquals(3, outputs.size());
+        GJaxbCommandResponse.ForDetectProblemsFromNewsAndWeatherForecast.NewsOutput flood = outputs.stream().filter(o -> "Alerte inondation : la Seine en crue à Paris".equals(o.getNewsTitle())).findFirst().orElseThrow();
+        assertEquals(List.of("Flood"), flood.getAlertDetected());
+        GJaxbCommandResponse.ForDetectProblemsFromNewsAndWeatherForecast.NewsOutput traffic = outputs.stream().filter(o -> "Embouteillages records sur le périphérique".equals(o.getNewsTitle())).findFirst().orElseThrow();
+        assertEquals(List.of("Traffic jam"), traffic.getRiskDetected());
+        assertTrue(outputs.stream().anyMatch(o -> o.getNewsTitle() == null && !o.getRiskDetected().isEmpty()));
+
+        weather.getForGiveWheatherForecastResponse().getForecast().clear();
+        GJaxbCommandResponse empty = problemsTools.detectProblemsFromNewsAndWeatherForecast(news, weather, "Paris", Language.EN);
+        assertEquals(GJaxbMessageType.ERROR, empty.getCommandOutputMessageType());
+        assertTrue(empty.getCommandOutputMessage().startsWith("Error while detecting problems from news and weather forecast: "));
     }
 }
