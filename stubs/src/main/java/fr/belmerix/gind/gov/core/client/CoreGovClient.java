@@ -19,6 +19,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +38,7 @@ import org.neo4j.graphdb.Path;
 import org.neo4j.graphdb.Relationship;
 import org.neo4j.graphdb.Result;
 import org.neo4j.graphdb.Transaction;
+import org.neo4j.io.fs.FileUtils;
 
 /**
  * Stand-in for the CoreGov server's client: an in-process CoreGov that runs each query on one
@@ -80,9 +82,16 @@ public final class CoreGovClient {
 
         private static GraphDatabaseService start() {
             try {
-                DatabaseManagementService dbms = new DatabaseManagementServiceBuilder(Files.createTempDirectory("coregov"))
+                java.nio.file.Path home = Files.createTempDirectory("coregov");
+                DatabaseManagementService dbms = new DatabaseManagementServiceBuilder(home)
                         .setConfig(GraphDatabaseSettings.pagecache_memory, 32L * 1024 * 1024).build();
-                Runtime.getRuntime().addShutdownHook(new Thread(dbms::shutdown));
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    dbms.shutdown();
+                    try {
+                        FileUtils.deleteDirectory(home);
+                    } catch (IOException ignored) {
+                    }
+                }));
                 GraphDatabaseService db = dbms.database(GraphDatabaseSettings.DEFAULT_DATABASE_NAME);
                 String data;
                 try (InputStream in = CoreGovClient.class.getClassLoader().getResourceAsStream("standin/coregov-data.cypher")) {
