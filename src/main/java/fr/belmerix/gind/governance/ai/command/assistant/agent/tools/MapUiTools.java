@@ -19,7 +19,6 @@ public class MapUiTools extends AbstractAiTool {
         this.windowTools = windowTools;
     }
 
-
     /**
      * showMap and hideMap return commands with no response block attached.
      */
