@@ -63,6 +63,21 @@ class AICommandAssistantImplTest {
     }
 
     @Test
+    void everyToolThatNeedsNoOutsideServerAnswersWhenAskedInWords() throws Exception {
+        Map<String, String> requests = Map.of(
+                "hide the map", "hideMap",
+                "find the location of the person \"Bob\"", "findPersonLocation",
+                "solve the problem \"no power\"", "solveProblem",
+                "deduce a process \"repair\"", "deduceProcess",
+                "run the first solution", "runFirstSolution",
+                "close the window \"news\"", "closeWindow",
+                "close all windows", "closeAllWindows");
+        for (Map.Entry<String, String> request : requests.entrySet()) {
+            assertEquals(request.getValue(), handleOne(request.getKey()).getCommandMethodName(), request.getKey());
+        }
+    }
+
+    @Test
     void aTextThatNamesNoToolIsAnsweredWithoutCommand() throws Exception {
         GJaxbCommands commands = handle("bonjour tout le monde");
         assertTrue(commands.getCommand().isEmpty());

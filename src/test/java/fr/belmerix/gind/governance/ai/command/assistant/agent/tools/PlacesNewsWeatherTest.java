@@ -66,6 +66,17 @@ class PlacesNewsWeatherTest {
     }
 
     @Test
+    void nominatimExpandsABareLanguageCodeAndKeepsAHeaderAsGiven() {
+        NominatimGeocoderHelper nominatim = new NominatimGeocoderHelper();
+        nominatim.setLanguage("de");
+        assertEquals("de-DE,de;q=0.9", nominatim.getLanguage());
+        nominatim.setLanguage(" ");
+        assertEquals("de-DE,de;q=0.9", nominatim.getLanguage());
+        nominatim.setLanguage("en-GB,en;q=0.8");
+        assertEquals("en-GB,en;q=0.8", nominatim.getLanguage());
+    }
+
+    @Test
     void giveNewsKeepsOneArticlePerTitleAndReportsErrorsAndMisses() throws Exception {
         NewsTools news = tools.getToolByClass(NewsTools.class);
         GJaxbCommandResponse paris = news.giveNews("Paris", Language.EN);
