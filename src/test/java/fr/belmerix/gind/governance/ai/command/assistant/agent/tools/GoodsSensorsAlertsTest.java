@@ -6,14 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import fr.belmerix.gind.gov.ai.chatbot.client.AiChatbotClient;
-import fr.belmerix.gind.gov.core.client.CoreGovClient;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommandResponse;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbMessageType;
 import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.UserTools.Language;
 import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,9 +19,7 @@ class GoodsSensorsAlertsTest {
 
     @BeforeAll
     static void initialize() throws Exception {
-        tools = new ToolsManager();
-        tools.initialize(CoreGovClient.createClient("http://localhost:9999/GovCore"),
-                AiChatbotClient.createClient("http://localhost:9999/GovAiChatbot"), Map.of("governance", "http://localhost:9999/gov"));
+        tools = ToolsManagerTest.initialized();
         GJaxbSelectedKnowledgeSpace knowledgeSpace = new GJaxbSelectedKnowledgeSpace();
         knowledgeSpace.setCollaborationName("demo");
         knowledgeSpace.setKnowledgeName("city");

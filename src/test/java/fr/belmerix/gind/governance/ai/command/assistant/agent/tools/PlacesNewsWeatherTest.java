@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.belmerix.gind.gov.ai.chatbot.client.AiChatbotClient;
-import fr.belmerix.gind.gov.core.client.CoreGovClient;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommand;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommandResponse;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbMessageType;
@@ -29,9 +27,7 @@ class PlacesNewsWeatherTest {
     @BeforeAll
     static void initialize() throws Exception {
         StandIns.start();
-        tools = new ToolsManager();
-        tools.initialize(CoreGovClient.createClient("http://localhost:9999/GovCore"),
-                AiChatbotClient.createClient("http://localhost:9999/GovAiChatbot"), Map.of("governance", "http://localhost:9999/gov"));
+        tools = ToolsManagerTest.initialized();
         tools.setContext(new AiContext(null));
     }
 

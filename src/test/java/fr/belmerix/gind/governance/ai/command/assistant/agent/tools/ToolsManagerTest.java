@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
 
 class ToolsManagerTest {
 
-    private static ToolsManager initialized() throws Exception {
+    /** Tools as the service builds them, with the in-process CoreGov and AI chatbot stand-ins. */
+    static ToolsManager initialized() throws Exception {
         ToolsManager tools = new ToolsManager();
         tools.initialize(CoreGovClient.createClient("http://localhost:9999/GovCore"),
                 AiChatbotClient.createClient("http://localhost:9999/GovAiChatbot"), Map.of("governance", "http://localhost:9999/gov"));
