@@ -15,7 +15,6 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 import fr.belmerix.gind.standin.StandIns;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
