@@ -16,6 +16,7 @@ CREATE
   (musee:`{http://fr.belmerix.gind/collaborative-model}Building`:`{http://fr.belmerix.gind/collaborative-model}Good`:`{http://fr.belmerix.gind/collaborative-model}Asset` {modelNodeId: 'demo/city/musee', modelNodeType: '{http://fr.belmerix.gind/collaborative-model}Building', property_name: 'Musée des Arts', property_description: 'museum'}),
   (alpha:`{http://fr.belmerix.gind/collaborative-model}Building`:`{http://fr.belmerix.gind/collaborative-model}Good`:`{http://fr.belmerix.gind/collaborative-model}Asset` {modelNodeId: 'demo/city/tour-alpha', modelNodeType: '{http://fr.belmerix.gind/collaborative-model}Building', property_name: 'Tour Alpha', property_description: 'office tower', geometry: 'POINT (4.8200 45.7400)'}),
   (alphabet:`{http://fr.belmerix.gind/collaborative-model}Building`:`{http://fr.belmerix.gind/collaborative-model}Good`:`{http://fr.belmerix.gind/collaborative-model}Asset` {modelNodeId: 'demo/city/tour-alphabet', modelNodeType: '{http://fr.belmerix.gind/collaborative-model}Building', property_name: 'Tour Alphabet', property_description: 'library', geometry: 'POINT (4.8210 45.7410)'}),
+  (quai:`{http://fr.belmerix.gind/collaborative-model}Equipment`:`{http://fr.belmerix.gind/collaborative-model}Good`:`{http://fr.belmerix.gind/collaborative-model}Asset` {modelNodeId: 'demo/city/quai-est', modelNodeType: '{http://fr.belmerix.gind/collaborative-model}Equipment', property_name: 'Quai Est', property_description: 'platform'}),
   (s1:`{http://fr.belmerix.gind/core-model}Sensor`:`{http://fr.belmerix.gind/core-model}Data_Source`:`ACTIVE` {modelNodeId: 'demo/city/sensor-1', modelNodeType: '{http://fr.belmerix.gind/core-model}Sensor', property_name: 'Thermometer hall', property_nature: 'temperature'}),
   (s2:`{http://fr.belmerix.gind/core-model}Sensor`:`{http://fr.belmerix.gind/core-model}Data_Source`:`ACTIVE` {modelNodeId: 'demo/city/sensor-2', modelNodeType: '{http://fr.belmerix.gind/core-model}Sensor', property_name: 'Thermometer office', property_nature: 'temperature'}),
   (s3:`{http://fr.belmerix.gind/core-model}Sensor`:`{http://fr.belmerix.gind/core-model}Data_Source`:`ACTIVE` {modelNodeId: 'demo/city/sensor-3', modelNodeType: '{http://fr.belmerix.gind/core-model}Sensor', property_name: 'Air sensor roof', property_nature: 'air quality'}),
@@ -23,6 +24,7 @@ CREATE
   (s5:`{http://fr.belmerix.gind/core-model}Sensor`:`{http://fr.belmerix.gind/core-model}Data_Source`:`ACTIVE` {modelNodeId: 'demo/city/sensor-5', modelNodeType: '{http://fr.belmerix.gind/core-model}Sensor', property_name: 'Flood gauge', property_nature: 'water level'}),
   (s6:`{http://fr.belmerix.gind/core-model}Sensor`:`{http://fr.belmerix.gind/core-model}Data_Source`:`ACTIVE` {modelNodeId: 'demo/city/sensor-6', modelNodeType: '{http://fr.belmerix.gind/core-model}Sensor', property_name: 'Camera entrance', property_nature: 'camera'}),
   (s7:`{http://fr.belmerix.gind/core-model}Sensor`:`{http://fr.belmerix.gind/core-model}Data_Source`:`ACTIVE` {modelNodeId: 'demo/city/sensor-7', modelNodeType: '{http://fr.belmerix.gind/core-model}Sensor', property_name: 'Thermometer top floor', property_nature: 'temperature'}),
+  (s8:`{http://fr.belmerix.gind/core-model}Sensor`:`{http://fr.belmerix.gind/core-model}Data_Source`:`ACTIVE` {modelNodeId: 'demo/city/sensor-8', modelNodeType: '{http://fr.belmerix.gind/core-model}Sensor', property_name: 'Camera platform end', property_nature: 'camera'}),
   (a1:`{http://fr.belmerix.gind/collaborative-model}Actuality`:`ACTIVE` {modelNodeId: 'demo/city/actuality-1', modelNodeType: '{http://fr.belmerix.gind/collaborative-model}Actuality', property_name: 'Flooded underpass'}),
   (a2:`{http://fr.belmerix.gind/collaborative-model}Actuality` {modelNodeId: 'demo/city/actuality-2', modelNodeType: '{http://fr.belmerix.gind/collaborative-model}Actuality', property_name: 'Power cut at the station'}),
   (r1:`{http://fr.belmerix.gind/collaborative-model}Risk`:`ACTIVE` {modelNodeId: 'demo/city/risk-1', modelNodeType: '{http://fr.belmerix.gind/collaborative-model}Risk', property_name: 'Storm on the roofs'}),
@@ -38,6 +40,8 @@ CREATE
   (s4)-[:`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(gare),
   (s5)-[:`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(gare),
   (s6)-[:`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(musee),
-  (s7)-[:`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(alpha);
+  (quai)-[:`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(gare),
+  (s7)-[:`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(alpha),
+  (s8)-[:`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(quai);
 CREATE FULLTEXT INDEX good_name_ft FOR (n:`{http://fr.belmerix.gind/collaborative-model}Good`) ON EACH [n.property_name];
 CALL db.awaitIndexes(60);

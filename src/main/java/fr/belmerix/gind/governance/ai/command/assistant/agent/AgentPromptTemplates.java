@@ -52,9 +52,9 @@ public final class AgentPromptTemplates {
             to indicate that you have understood the user's request(s) (if available, you can summarize the confirmation messages of the individual commands, which are usually found in the commandLocalAcknowledgmentMessage variable of each command).
             If no command is detected, this means the question is open-ended, and you must provide an appropriate answer. The text of this open-ended answer should be in the answerIfNoneToolsAreDetected variable.
             If the user speaks French, respond in French.
-            "Important:\n" +
-                             "1) You may call tools when helpful.\n" +
-                             "2) AUDIO modality is a brief summary for the user; TEXT modality is for tool calls or structured content.\n";
+            Important:
+            1) You may call tools when helpful.
+            2) AUDIO modality is a brief summary for the user; TEXT modality is for tool calls or structured content.
             """
              + COMMON_DEFINITIONS_SEMANTIC_RULES_OUTPUT;
 

@@ -140,8 +140,12 @@ public class AICommandAssistantImpl implements AiCommandAssistant {
         }
 
         // Any non-blank text goes to the agent, which is built only when the API key is set in the
-        // environment. The tools get the request's knowledge space first. The definition, semantic
-        // hints and rules computed at construction are passed again on every call.
+        // environment; without it the request gets a fault. The tools get the request's knowledge
+        // space first. The definition, semantic hints and rules computed at construction are
+        // passed again on every call.
+        if (agent == null) {
+            throw new FaultMessage("No AI agent: OPENAI_CHATGPT_API_KEY is not set", "OPENAI_CHATGPT_API_KEY is not set");
+        }
         AiContext aiContext = new AiContext(parameters.getSelectedKnowledgeSpace());
         toolsMap.values().stream().filter(AbstractAiTool.class::isInstance).forEach(tool -> ((AbstractAiTool) tool).setContext(aiContext));
         GJaxbCommands commands = agent.route(info.getToolsDefinition(), info.getToolsSemantic(), info.getToolsRules(), text);

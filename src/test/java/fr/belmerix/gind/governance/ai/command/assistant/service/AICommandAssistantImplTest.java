@@ -3,6 +3,7 @@ package fr.belmerix.gind.governance.ai.command.assistant.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.belmerix.gind.gov.ai.command.assistant.FaultMessage;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbAssistantRequest;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommandResponse;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommands;
@@ -12,6 +13,8 @@ import fr.belmerix.gind.governance.ai.command.assistant.GJaxbToolParam;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbToolsInfo;
 import fr.belmerix.gind.standin.StandIns;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -108,5 +111,29 @@ class AICommandAssistantImplTest {
         GJaxbCommands commands = handle("   ");
         assertEquals("Tell me what you want to do or ask", commands.getAnswerIfNoneToolsAreDetected());
         assertTrue(commands.getCommand().isEmpty());
+    }
+
+    @Test
+    void handleWithoutTheApiKeyAnswersAFault() throws Exception {
+        ProcessBuilder child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), WithoutApiKey.class.getName());
+        child.environment().remove("OPENAI_CHATGPT_API_KEY");
+        Process process = child.redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), output);
+        assertTrue(output.endsWith("No AI agent: OPENAI_CHATGPT_API_KEY is not set\n"), output);
+    }
+
+    /** Handles a request in a JVM started without OPENAI_CHATGPT_API_KEY. */
+    static class WithoutApiKey {
+        public static void main(String[] args) throws Exception {
+            GJaxbAssistantRequest request = new GJaxbAssistantRequest();
+            request.setUserRequestText("show the map");
+            try {
+                newAssistant().handle(request);
+            } catch (FaultMessage e) {
+                System.out.println(e.getMessage());
+            }
+        }
     }
 }

@@ -124,6 +124,10 @@ public class PojoToSchemaAndExample {
     private static class ExampleBuilder {
         private final Class<?> rootType;
         private final ObjectMapper om = MAPPER;
+        /** The whole schema, whose "$defs" the "$ref" nodes point into. */
+        private JsonNode rootSchema;
+        /** The "$ref"s being expanded, so that a type met again inside itself is not expanded. */
+        private final Set<String> expanding = new LinkedHashSet<>();
 
         ExampleBuilder(Class<?> rootType) {
             this.rootType = rootType;
@@ -133,6 +137,7 @@ public class PojoToSchemaAndExample {
          * The root is always treated as an object, whatever its schema "type" says.
          */
         JsonNode fromSchema(JsonNode schema) {
+            rootSchema = schema;
             return buildForObject(schema, rootType);
         }
 
@@ -166,7 +171,7 @@ public class PojoToSchemaAndExample {
                     // Uses the T of List<T>. When there is no field, buildCommandObject falls back
                     // to GJaxbCommand.
                     Class<?> itemHint = (f != null) ? genericListArgument(f) : null;
-                    ObjectNode cmdObj = buildCommandObject(itemsSchema, itemHint);
+                    ObjectNode cmdObj = buildCommandObject(resolve(itemsSchema), itemHint);
                     arr.add(cmdObj);
                     return;
                 }
@@ -196,6 +201,17 @@ public class PojoToSchemaAndExample {
 
         /** Core dispatch for a schema node, given optional JAXB hints (field + fieldType) */
         private JsonNode buildNodeForSchema(String propName, JsonNode propSchema, Field field, Class<?> fieldTypeHint) {
+            // A type used in several places is a "$ref" to its definition, built here in place. Met
+            // again inside itself, it is an empty object.
+            String ref = (propSchema != null && propSchema.has("$ref")) ? propSchema.get("$ref").asText() : null;
+            if (ref != null) {
+                if (!expanding.add(ref)) return om.createObjectNode();
+                try {
+                    return buildNodeForSchema(propName, resolve(propSchema), field, fieldTypeHint);
+                } finally {
+                    expanding.remove(ref);
+                }
+            }
             Set<String> types = readTypes(propSchema);
 
             // Object wins over array and leaf when a union has several types, e.g. anyOf [object,
@@ -347,6 +363,11 @@ public class PojoToSchemaAndExample {
                 }
             }
             return types;
+        }
+
+        /** The definition that a "$ref" node ("#" or "#/$defs/Name") points at, else the node itself. */
+        private JsonNode resolve(JsonNode node) {
+            return (node != null && node.has("$ref")) ? rootSchema.at(node.get("$ref").asText().substring(1)) : node;
         }
 
         private static ObjectNode asObj(JsonNode n) {

@@ -248,7 +248,7 @@ public class GoodTools extends AbstractAiTool {
 					msg = msg.replace("$name", String.valueOf(goodName));
 				}
 				resp.setCommandOutputMessage(msg);
-				resp.setCommandOutputMessageType(GJaxbMessageType.SUCCESS);
+				resp.setCommandOutputMessageType(good != null ? GJaxbMessageType.SUCCESS : GJaxbMessageType.WARNING);
 			} else {
 				return JSONJAXBContext.getInstance().marshallAnyElement(goodFound);
 			}

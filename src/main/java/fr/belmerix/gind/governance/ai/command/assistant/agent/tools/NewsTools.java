@@ -175,11 +175,11 @@ public class NewsTools extends AbstractAiTool {
         }
         String outputMsg = "";
         if (userLanguage == UserTools.Language.FR) {
-            // Titles are joined with "; -- ", e.g. "3 articles news item(s) detected for paris: A;
-            // -- B; -- C". This text goes to the summarizer, not directly to the user.
-            outputMsg = countMsg + " actualitée(s) détectée(s) pour " + place + " : " + String.join("; -- ", commandResponse.getForGiveNewsResponse().getArticle().stream().map(GJaxbCommandResponse.ForGiveNewsResponse.Article::getTitle).toList());
+            // Titles are joined with "; -- ", e.g. "3 articles detected for paris: A; -- B; -- C".
+            // This text goes to the summarizer, not directly to the user.
+            outputMsg = countMsg + " détectée(s) pour " + place + " : " + String.join("; -- ", commandResponse.getForGiveNewsResponse().getArticle().stream().map(GJaxbCommandResponse.ForGiveNewsResponse.Article::getTitle).toList());
         } else {
-            outputMsg = countMsg + " news item(s) detected for " + place + ": " + String.join("; -- ", commandResponse.getForGiveNewsResponse().getArticle().stream().map(GJaxbCommandResponse.ForGiveNewsResponse.Article::getTitle).toList());
+            outputMsg = countMsg + " detected for " + place + ": " + String.join("; -- ", commandResponse.getForGiveNewsResponse().getArticle().stream().map(GJaxbCommandResponse.ForGiveNewsResponse.Article::getTitle).toList());
         }
 
         // The user sees only the model's summary. A chatbot failure or a non-JSON reply propagates

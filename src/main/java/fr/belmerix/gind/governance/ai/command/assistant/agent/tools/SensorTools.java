@@ -251,7 +251,7 @@ public class SensorTools extends AbstractAiTool {
     public static List<GJaxbSensor> getSensorsRecursively(GJaxbMonitoredAsset monitoredAsset) {
         List<GJaxbSensor> sensors = new ArrayList<>();
         sensors.addAll(monitoredAsset.getSensor());
-        // Uses isSet rather than a null check on the list, since nested assets may lack an
+        // Uses isSet rather than a null check on the list, since an asset may lack an
         // internal-asset container.
         if (monitoredAsset.isSetInternalMonitoredAssets()) {
             for (var internalAsset : monitoredAsset.getInternalMonitoredAssets().getMonitoredAsset()) {
@@ -301,6 +301,7 @@ public class SensorTools extends AbstractAiTool {
                 // The child is attached before recursing, and the recursion then fills in its own
                 // sensors and sub-assets.
                 monitoredAsset.getInternalMonitoredAssets().getMonitoredAsset().add(internalAsset);
+                internalAsset.setInternalMonitoredAssets(new GJaxbMonitoredAsset.InternalMonitoredAssets());
                 findInternalMonitoredAssets(modelManager, internalMonitoredAsset, internalAsset);
             }
         }

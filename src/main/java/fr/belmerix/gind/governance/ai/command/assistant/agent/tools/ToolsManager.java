@@ -161,9 +161,9 @@ public class ToolsManager {
                 If no command is detected, this means the question is open-ended, and you must provide an appropriate answer. The text of this open-ended answer should be in the answerIfNoneToolsAreDetected variable.
                 If the user speaks French, respond in French.
                 If you know the username (via the 'detectUser' tool), don't hesitate to use it in your answers.
-                "Important:\n" +
-                                 "1) You may call tools when helpful.\n" +
-                                 "2) AUDIO modality is a brief summary for the user; TEXT modality is for tool calls or structured content.\n";
+                Important:
+                1) You may call tools when helpful.
+                2) AUDIO modality is a brief summary for the user; TEXT modality is for tool calls or structured content.
                 AVAILABLE TOOLS (name, signature, description):
                 {{tools_definition}}
 

@@ -66,7 +66,7 @@ public class WeatherTools extends AbstractAiTool {
     }, rules = {
             "If the utterance contains weather forecast + [place] → giveWheatherForecast(<place>, <userLanguage>).",
             "The userLanguage is either EN (for English) or FR (for French).",
-            "If the place is explicitly mentioned → giveNews(<place>)."
+            "If the place is explicitly mentioned → giveWheatherForecast(<place>, <userLanguage>)."
     })
     public GJaxbCommandResponse giveWheatherForecast(@Named("place") String place,
                                                      @Named("userLanguage") UserTools.Language userLanguage) throws Exception {
@@ -178,14 +178,19 @@ public class WeatherTools extends AbstractAiTool {
             e.getForGiveWheatherForecastResponse().getForecast().add(f);
         }
 
-        // Lists only the day labels, e.g. "...: Clear sky, Slight rain, Overcast". The chatbot
-        // summary below replaces this text in the response.
+        // Lists each day's label with its date, e.g. "...: 2025-01-01 Clear sky, 2025-01-02 Overcast",
+        // then today's temperatures, precipitation and wind. The chatbot summary below replaces this
+        // text in the response.
         String outputMsg = null;
+        String todayTemperatures = formatNum(getDoubleAt(tmin, todayIdx, Double.NaN)) + " / " + formatNum(getDoubleAt(tmax, todayIdx, Double.NaN)) + " °C";
+        String todayRainOnlyText = todayRainOnly != null ? formatNum(todayRainOnly) : "NA";
         if (userLanguage == UserTools.Language.FR) {
             outputMsg = "Les dernières prévisions météorologiques sont les suivantes : "
-                    + String.join(", ", e.getForGiveWheatherForecastResponse().getForecast().stream().map(GJaxbCommandResponse.ForGiveWheatherForecastResponse.Forecast::getWeatherLabel).toList());
+                    + String.join(", ", e.getForGiveWheatherForecastResponse().getForecast().stream().map(f -> f.getDate() + " " + f.getWeatherLabel()).toList())
+                    + ". Aujourd'hui, " + dates.get(todayIdx).asText() + " : " + todayTemperatures + ", précipitations " + formatNum(todayPrecip) + " mm (pluie " + todayRainOnlyText + " mm), vent " + formatNum(todayWind) + " km/h, rafales " + formatNum(todayGust) + " km/h, direction " + todayDirDeg + "°";
         } else {
-            outputMsg = "The latest weather forecast updates are as follows: " + String.join(", ", e.getForGiveWheatherForecastResponse().getForecast().stream().map(GJaxbCommandResponse.ForGiveWheatherForecastResponse.Forecast::getWeatherLabel).toList());
+            outputMsg = "The latest weather forecast updates are as follows: " + String.join(", ", e.getForGiveWheatherForecastResponse().getForecast().stream().map(f -> f.getDate() + " " + f.getWeatherLabel()).toList())
+                    + ". Today, " + dates.get(todayIdx).asText() + ": " + todayTemperatures + ", precipitation " + formatNum(todayPrecip) + " mm (rain " + todayRainOnlyText + " mm), wind " + formatNum(todayWind) + " km/h, gusts " + formatNum(todayGust) + " km/h, direction " + todayDirDeg + "°";
         }
         e.setCommandOutputMessage(summarizeTodayWeather(outputMsg, userLanguage));
         e.setCommandOutputMessageType(GJaxbMessageType.SUCCESS);

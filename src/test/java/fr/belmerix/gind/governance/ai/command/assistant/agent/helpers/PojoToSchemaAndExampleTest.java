@@ -31,6 +31,10 @@ class PojoToSchemaAndExampleTest {
         assertEquals("<string>", example.path("globalAcknowledgmentMessage").asText());
         JsonNode command = example.path("command").get(0);
         assertEquals("<int>", command.path("forZoomToPlaceMapResponse").path("zoom").asText());
+        assertEquals("<double>", command.path("forZoomToPlaceMapResponse").path("point").path("latitude").asText());
+        JsonNode asset = command.path("forFindMonitoredAssetsResponse").path("monitoredAsset").get(0);
+        assertEquals("<string>", asset.path("sensor").get(0).path("name").asText());
+        assertTrue(asset.path("internalMonitoredAssets").path("monitoredAsset").get(0).isObject());
         assertTrue(command.path("_note").asText().startsWith("The four 'for*Response' blocks are OPTIONAL"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import fr.belmerix.gind.gov.core_gov.GJaxbQueryResponse;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommandResponse;
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbMessageType;
 import fr.belmerix.gind.governance.ai.command.assistant.agent.tools.UserTools.Language;
@@ -67,10 +68,10 @@ class GoodsSensorsAlertsTest {
     void findMonitoredAssetsListsTheTerritoryWithItsBuildingsAndSensors() throws Exception {
         JsonNode assets = new ObjectMapper().readTree(tools.getToolByClass(SensorTools.class).findMonitoredAssets(Language.EN));
         String message = assets.path("commandOutputMessage").asText();
-        assertTrue(message.startsWith("I monitor 1 territories:\n- Quartier Confluence (it is a city district) with 7 sensors\n"), message);
+        assertTrue(message.startsWith("I monitor 1 territories:\n- Quartier Confluence (it is a city district) with 8 sensors\n"), message);
         assertTrue(message.contains("\nInside Quartier Confluence, I monitor 4 buildings:\n"), message);
         assertTrue(message.contains("- Mairie Centrale with 3 sensors\n"), message);
-        assertTrue(message.contains("- Gare Nord with 2 sensors\n"), message);
+        assertTrue(message.contains("- Gare Nord with 3 sensors\n"), message);
     }
 
     @Test
@@ -81,5 +82,13 @@ class GoodsSensorsAlertsTest {
         assertTrue(message.contains("\t- Storm on the roofs (Risk)\n"), message);
         assertTrue(message.contains("\t- Solar surplus (Opportunity)\n"), message);
         assertTrue(!message.contains("Power cut"), message);
+
+        GJaxbQueryResponse noModel = new GJaxbQueryResponse();
+        noModel.setSingle(new GJaxbQueryResponse.Single());
+        ProblemsTools problems = new ProblemsTools(query -> noModel, null);
+        problems.setContext(new AiContext(null));
+        GJaxbCommandResponse none = problems.showAlerts(Language.EN);
+        assertEquals(GJaxbMessageType.SUCCESS, none.getCommandOutputMessageType());
+        assertTrue(none.getCommandOutputMessage().startsWith("No alerts were detected"), none.getCommandOutputMessage());
     }
 }

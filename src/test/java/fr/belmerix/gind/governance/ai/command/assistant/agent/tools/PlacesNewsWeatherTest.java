@@ -78,7 +78,7 @@ class PlacesNewsWeatherTest {
         assertEquals(GJaxbMessageType.SUCCESS, paris.getCommandOutputMessageType());
         assertEquals(2, paris.getForGiveNewsResponse().getArticle().size());
         assertTrue(paris.getForGiveNewsResponse().getArticle().stream().anyMatch(a -> a.getTitle().equals("Embouteillages records sur le périphérique")));
-        assertTrue(paris.getCommandOutputMessage().startsWith("2 articles news item(s) detected for Paris: "), paris.getCommandOutputMessage());
+        assertTrue(paris.getCommandOutputMessage().startsWith("2 articles detected for Paris: "), paris.getCommandOutputMessage());
 
         GJaxbCommandResponse blank = news.giveNews(" ", Language.EN);
         assertEquals(GJaxbMessageType.ERROR, blank.getCommandOutputMessageType());
@@ -96,7 +96,10 @@ class PlacesNewsWeatherTest {
         assertEquals(GJaxbMessageType.SUCCESS, lyon.getCommandOutputMessageType());
         assertEquals(7, lyon.getForGiveWheatherForecastResponse().getForecast().size());
         assertTrue(lyon.getForGiveWheatherForecastResponse().getForecast().stream().noneMatch(f -> f.getWeatherLabel().equals("Unknown")));
-        assertTrue(lyon.getCommandOutputMessage().startsWith("The latest weather forecast updates are as follows: "), lyon.getCommandOutputMessage());
+        GJaxbCommandResponse.ForGiveWheatherForecastResponse.Forecast today = lyon.getForGiveWheatherForecastResponse().getForecast().get(0);
+        assertTrue(lyon.getCommandOutputMessage().startsWith("The latest weather forecast updates are as follows: " + today.getDate() + " " + today.getWeatherLabel() + ", "), lyon.getCommandOutputMessage());
+        assertTrue(lyon.getCommandOutputMessage().contains(". Today, " + today.getDate() + ": "), lyon.getCommandOutputMessage());
+        assertTrue(lyon.getCommandOutputMessage().contains(" km/h, gusts "), lyon.getCommandOutputMessage());
 
         GJaxbCommandResponse unknown = weather.giveWheatherForecast("Atlantis", Language.EN);
         assertEquals(GJaxbMessageType.ERROR, unknown.getCommandOutputMessageType());

@@ -44,6 +44,7 @@ class ToolsManagerTest {
             assertTrue(info.getPrompt().contains("AVAILABLE TOOLS (name, signature, description):\n- "), info.getPrompt());
             assertTrue(info.getPrompt().contains("- WindowTools.closeWindow(String windowName, Language userLanguage) — Close a window\n"));
             assertTrue(info.getPrompt().contains("- \"my name is [userName]\"\n"));
+            assertTrue(info.getPrompt().contains("- If the place is explicitly mentioned → giveWheatherForecast(<place>, <userLanguage>).\n"), info.getPrompt());
             assertTrue(info.getPrompt().contains("\"answerIfNoneToolsAreDetected\""));
             assertFalse(info.getPrompt().contains("{{") || info.getPrompt().contains("{tools_"), info.getPrompt());
             assertEquals(18, info.getTools().size());

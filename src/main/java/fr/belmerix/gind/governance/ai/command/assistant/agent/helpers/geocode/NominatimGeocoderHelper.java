@@ -151,6 +151,8 @@ public class NominatimGeocoderHelper implements GeocoderHelper {
                     try {
                         Thread.sleep(500L * attempts);
                     } catch (InterruptedException ig) {
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                     continue;
                 }
@@ -160,6 +162,8 @@ public class NominatimGeocoderHelper implements GeocoderHelper {
                 try {
                     Thread.sleep(200L * attempts);
                 } catch (InterruptedException ig) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
