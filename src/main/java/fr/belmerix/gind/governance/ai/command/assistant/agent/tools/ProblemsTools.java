@@ -76,7 +76,7 @@ public class ProblemsTools extends AbstractAiTool {
             commandResponse.setCommandOutputMessageType(GJaxbMessageType.SUCCESS);
             // A null response, a null single result, a null model, or an empty node list all count
             // as "no alerts".
-            if (( respQuery!=null && respQuery.getSingle()!=null && respQuery.getSingle().getGenericModel()!=null && respQuery.getSingle().getGenericModel().getNode().isEmpty()) || (respQuery==null) || (respQuery.getSingle()==null) || (respQuery.getSingle().getGenericModel()==null)) {
+            if (respQuery==null || respQuery.getSingle()==null || respQuery.getSingle().getGenericModel()==null || respQuery.getSingle().getGenericModel().getNode().isEmpty()) {
                 if (userLanguage == UserTools.Language.FR) {
                     commandResponse.setCommandOutputMessage("Aucune alerte n'a été détectée, mais ne vous inquiétez pas, je vous tiendrai informé si des alertes surviennent.");
                 } else {
