@@ -21,5 +21,5 @@ public interface IACommandAgent {
             If no command is detected, this means the question is open-ended, and you must provide an appropriate answer. The text of this open-ended answer should be in the answerIfNoneToolsAreDetected variable.
             If the user speaks French, respond in French.
             """ + COMMON_DEFINITIONS_SEMANTIC_RULES_OUTPUT)
-    GJaxbCommands route(@V("tools_definition") String toolsDefinition, @V("tools_semantic") String toolsSemantic, @V("tools_rules") String tools_rules, @UserMessage String userMessage);
+    GJaxbCommands route(@V("tools_definition") String toolsDefinition, @V("tools_semantic") String toolsSemantic, @V("tools_rules") String toolsRules, @UserMessage String userMessage);
 }

@@ -67,11 +67,11 @@ public final class ToolIntrospector {
                     // Only the first @Tool value line is used. An empty array gives "", which the
                     // prompt renders as "No description".
                     String desc = toolAnn.value() == null || toolAnn.value().length == 0 ? "" : toolAnn.value()[0];
-                    GJaxbToolDef tJTd = new GJaxbToolDef();
-                    tJTd.setClassName(c.getSimpleName());
-                    tJTd.setMethodName(m.getName());
-                    tJTd.setDescription(desc);
-                    tJTd.setReturnType(m.getReturnType().getSimpleName());
+                    GJaxbToolDef toolDef = new GJaxbToolDef();
+                    toolDef.setClassName(c.getSimpleName());
+                    toolDef.setMethodName(m.getName());
+                    toolDef.setDescription(desc);
+                    toolDef.setReturnType(m.getReturnType().getSimpleName());
                     // Example: class Foo, method bar(String city), description "Move map" produces
                     // "- Foo.bar(String city) — Move map".
                     definition.append("- ").append(c.getSimpleName()).append(".").append(m.getName())
@@ -83,32 +83,32 @@ public final class ToolIntrospector {
                     int idx = 0;
                     for (Parameter p : m.getParameters()) {
                         // Parameters (name overridden by @Named)
-                        GJaxbToolParam tTParam = new GJaxbToolParam();
-                        tTParam.setType(p.getType().getSimpleName());
+                        GJaxbToolParam toolParam = new GJaxbToolParam();
+                        toolParam.setType(p.getType().getSimpleName());
                         String name = p.isNamePresent() ? p.getName() : "arg" + idx++;
                         Named named = p.getAnnotation(Named.class);
                         if (named != null) {
                             name = named.value();
                         }
-                        tTParam.setName(name);
-                        tJTd.getParams().add(tTParam);
+                        toolParam.setName(name);
+                        toolDef.getParams().add(toolParam);
                     }
                     // Semantics and rules
                     List<String> semList = docAnn != null ? Arrays.stream(docAnn.semantics()).map(String::strip).filter(t -> !t.isBlank()).toList() : List.of();
                     // Entries are stripped and blank ones dropped. Without @ToolDoc both lists are
                     // empty and the tool adds nothing to those sections.
-                    List<String> rulList = docAnn != null ? Arrays.stream(docAnn.rules()).map(String::strip).filter(t -> !t.isBlank()).toList() : List.of();
-                    tJTd.getSemantics().addAll(semList);
-                    tJTd.getRules().addAll(rulList);
+                    List<String> ruleList = docAnn != null ? Arrays.stream(docAnn.rules()).map(String::strip).filter(t -> !t.isBlank()).toList() : List.of();
+                    toolDef.getSemantics().addAll(semList);
+                    toolDef.getRules().addAll(ruleList);
                     for (String s : semList) {
                         // Phrasings from all tools go into one shared, quoted list with no tool
                         // name attached.
                         semantic.append("- ").append("\"" + s + "\"").append('\n');
                     }
-                    for (String r : rulList) {
+                    for (String r : ruleList) {
                         rules.append("- ").append(r).append('\n');
                     }
-                    gJaxbToolDefs.add(tJTd);
+                    gJaxbToolDefs.add(toolDef);
                 }
             }
         }

@@ -53,7 +53,7 @@ public class NewsTools extends AbstractAiTool {
         if (System.getenv("GNEWS_API_KEY") == null) {
             LOG.warn("No GNEWS_API_KEY environment variable set. Please set it to use NewsTools.");
         }
-        this.API_KEY = System.getenv("GNEWS_API_KEY");
+        API_KEY = System.getenv("GNEWS_API_KEY");
         this.aiChatbotClient = aiChatbotClient;
     }
 
@@ -115,7 +115,7 @@ public class NewsTools extends AbstractAiTool {
 
         // Keyed by article title. A HashMap gives no ordering, so the final article list does not
         // follow the API's order.
-        Map<String,GJaxbCommandResponse.ForGiveNewsResponse.Article> articlesBySource = new HashMap<>();
+        Map<String,GJaxbCommandResponse.ForGiveNewsResponse.Article> articlesByTitle = new HashMap<>();
         try (Response resp = client.newCall(request).execute()) {
             if (!resp.isSuccessful()) {
                 LOG.error("GNews HTTP error {}: {}", resp.code(), resp.message());
@@ -160,18 +160,18 @@ public class NewsTools extends AbstractAiTool {
 
                 // The first article with a given title wins and later duplicates are dropped.
                 // Articles without a title collapse into a single entry.
-                if (!articlesBySource.containsKey(title)) {
-                    articlesBySource.put(title, article);
+                if (!articlesByTitle.containsKey(title)) {
+                    articlesByTitle.put(title, article);
                 }
             }
         }
 
-        commandResponse.getForGiveNewsResponse().getArticle().addAll(articlesBySource.values());
+        commandResponse.getForGiveNewsResponse().getArticle().addAll(articlesByTitle.values());
         // Plural wording from the deduplicated count, e.g. 3 distinct titles gives "3 articles",
         // or "3 actualités" in French.
-        String countMsg = articlesBySource.size() > 1 ? articlesBySource.size() + " articles" : articlesBySource.size() == 1 ? "1 article" : "no article";
+        String countMsg = articlesByTitle.size() > 1 ? articlesByTitle.size() + " articles" : articlesByTitle.size() == 1 ? "1 article" : "no article";
         if (userLanguage == UserTools.Language.FR) {
-            countMsg = articlesBySource.size() > 1 ? articlesBySource.size() + " actualités" : articlesBySource.size() == 1 ? "1 actualité" : "aucune actualité";
+            countMsg = articlesByTitle.size() > 1 ? articlesByTitle.size() + " actualités" : articlesByTitle.size() == 1 ? "1 actualité" : "aucune actualité";
         }
         String outputMsg = "";
         if (userLanguage == UserTools.Language.FR) {
