@@ -78,7 +78,9 @@ public class AICommandAssistantImpl implements AiCommandAssistant {
         // same order.
         List<Object> tools = new ArrayList<>(this.toolsMap.values());
 
-        GJaxbToolsInfo toolsInfo = ToolIntrospector.buildInfo(
+        // Tool info is computed even when no agent is built, so getToolsInfo answers without an
+        // API key.
+        this.info = ToolIntrospector.buildInfo(
                 """
                         You are an agent named 'Méga' or 'IoMéga' capable of accurately detecting specific user commands recognized by the system.
                         Your task is to identify these commands and invoke the corresponding and appropriate tools.
@@ -102,19 +104,14 @@ public class AICommandAssistantImpl implements AiCommandAssistant {
                 tools.toArray(new Object[tools.size()])
         );
 
-        // Tool info is computed even when no agent is built, so getToolsInfo answers without an
-        // API key.
-        this.info = toolsInfo;
-
         // L'agent n'est construit que si une clé API est présente dans l'environnement
-        String OPENAI_CHATGPT_API_KEY = System.getenv("OPENAI_CHATGPT_API_KEY");
+        String apiKey = System.getenv("OPENAI_CHATGPT_API_KEY");
         // A blank key counts as missing, leaving the agent unset.
-        if (OPENAI_CHATGPT_API_KEY != null && !OPENAI_CHATGPT_API_KEY.isBlank()) {
-            IACommandAgent agent = AiServices.builder(IACommandAgent.class)
+        if (apiKey != null && !apiKey.isBlank()) {
+            this.agent = AiServices.builder(IACommandAgent.class)
                     .chatLanguageModel(model)
                     .tools(tools.toArray(new Object[tools.size()]))
                     .build();
-            this.agent = agent;
         }
     }
 

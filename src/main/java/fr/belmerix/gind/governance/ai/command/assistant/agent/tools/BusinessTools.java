@@ -62,12 +62,10 @@ public class BusinessTools {
             solutionService.solve(request);
             // Both branches build the command the same way, so a throwing service still yields a
             // command for this tool.
-            GJaxbCommand e = CommandHelper.create(ReflectionHelper.getCurrentMethod(this));
-            return e;
+            return CommandHelper.create(ReflectionHelper.getCurrentMethod(this));
 
         } catch (Exception ex) {
-            GJaxbCommand e = CommandHelper.create(ReflectionHelper.getCurrentMethod(this));
-            return e;
+            return CommandHelper.create(ReflectionHelper.getCurrentMethod(this));
         }
     }
 
@@ -80,9 +78,7 @@ public class BusinessTools {
         try {
             // As in solveProblem, success and failure return a command created from this method.
             processService.deduce(spec);
-            GJaxbCommand e = CommandHelper.create(ReflectionHelper.getCurrentMethod(this));
-
-            return e;
+            return CommandHelper.create(ReflectionHelper.getCurrentMethod(this));
         } catch (Exception ex) {
 
             return CommandHelper.create(ReflectionHelper.getCurrentMethod(this));

@@ -24,12 +24,12 @@ public class ToolsManager {
     private MapUiTools mapUiTools = null;
 
     private PeopleTools peopleTools = null;
-    private PeopleTools goodTools = null;
+    private GoodTools goodTools = null;
     private SensorTools sensorTools = null;
 
     private ProblemsTools problemTools = null;
 
-    private SolutionTools businessTools = null;
+    private SolutionTools solutionTools = null;
 
 
     private Map<String, AbstractAiTool> toolsMap = new HashMap<>();
@@ -105,7 +105,7 @@ public class ToolsManager {
     public GJaxbToolsInfo getToolsInfoForChatSystem() {
         List<Object> tools = new ArrayList<>(toolsMap.values());
         try {
-            GJaxbToolsInfo toolsInfo = ToolIntrospector.buildInfo(ToolIntrospector.Mode.TEXT_CHAT, """
+            return ToolIntrospector.buildInfo(ToolIntrospector.Mode.TEXT_CHAT, """
                     You are an assistant able to accurately detect specific user commands recognized by the system.
                     Your task is to identify these commands and activate the corresponding and appropriate tools.
                     If no command is detected, this means the question is open-ended, and you must provide an appropriate answer.
@@ -127,8 +127,6 @@ public class ToolsManager {
                     OUTPUT FORMAT IN JSON (JSON SCHEMA):
                     {{tools_json_schema}}
                     """, tools.toArray(new Object[tools.size()]));
-
-            return toolsInfo;
         } catch (Exception e) {
             // Wraps checked failures unchecked and keeps the cause, so callers need no throws
             // clause. The realtime variant declares throws Exception instead.
@@ -142,7 +140,7 @@ public class ToolsManager {
      */
     public GJaxbToolsInfo getToolsInfoForRealtimeSystem() throws Exception {
         List<Object> tools = new ArrayList<>(toolsMap.values());
-        GJaxbToolsInfo toolsInfo = ToolIntrospector.buildInfo(ToolIntrospector.Mode.AUDIO, """
+        return ToolIntrospector.buildInfo(ToolIntrospector.Mode.AUDIO, """
                 You are a voice assistant named "Rio" or "Ryo" or "Réo" or "Rao". You are in a meeting room with several people. You must listen to the conversations, but **only respond if someone explicitly calls you by your name** (for example: "Rio," "Hey Rio," "Tell me Rio," "OK Rio," "Yo Rio," etc.).
                 If the sentence does not contain your name, you completely ignore what was said and produce **no response**.
                 If you are addressed directly, then respond naturally, concisely, and relevantly to the question asked, like an assistant present in the room.
@@ -176,8 +174,6 @@ public class ToolsManager {
                 OUTPUT FORMAT IN JSON (JSON SCHEMA):
                 {{tools_json_schema}}
                 """, tools.toArray(new Object[tools.size()]));
-
-        return toolsInfo;
     }
 
     /**
