@@ -12,6 +12,7 @@ import com.github.victools.jsonschema.generator.SchemaGeneratorConfigBuilder;
 import com.github.victools.jsonschema.generator.SchemaVersion;
 
 import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommand;
+import fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommands;
 
 import jakarta.xml.bind.annotation.XmlElement;
 
@@ -110,8 +111,8 @@ public class PojoToSchemaAndExample {
     /* ===================== Demo ===================== */
 
     public static void main(String[] args) throws Exception {
-        ObjectNode schema = PojoToSchemaAndExample.generateSchema(fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommands.class);
-        JsonNode example = PojoToSchemaAndExample.buildExampleFromSchema(schema, fr.belmerix.gind.governance.ai.command.assistant.GJaxbCommands.class);
+        ObjectNode schema = PojoToSchemaAndExample.generateSchema(GJaxbCommands.class);
+        JsonNode example = PojoToSchemaAndExample.buildExampleFromSchema(schema, GJaxbCommands.class);
 
         System.out.println("=== JSON SCHEMA (GJaxbCommands) ===");
         System.out.println(MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(schema));

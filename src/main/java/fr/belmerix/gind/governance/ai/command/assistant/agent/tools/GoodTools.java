@@ -237,7 +237,7 @@ public class GoodTools extends AbstractAiTool {
 						}
 						msg += sensorMsg;
 					}
-					msg = msg.replace("$name", GenericModelHelper.getName(good).toString());
+					msg = msg.replace("$name", GenericModelHelper.getName(good));
 					msg = msg.replace("$description", candidateInfo.getDescription() != null ? candidateInfo.getDescription() : "");
 				} else {
 					if (userLanguage == UserTools.Language.FR) {

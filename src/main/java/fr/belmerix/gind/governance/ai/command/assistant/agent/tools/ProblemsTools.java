@@ -92,7 +92,7 @@ public class ProblemsTools extends AbstractAiTool {
                 for (GJaxbNode node : respQuery.getSingle().getGenericModel().getNode()) {
                     // One line per node: tab, node name, and the local part of the node's type
                     // QName. Example: "\t- Storm (Actuality)".
-                    outputMsg += "\t- " + GenericModelHelper.getName(node) + " (" + String.join(", ", node.getType().getLocalPart()) + ")\n";
+                    outputMsg += "\t- " + GenericModelHelper.getName(node) + " (" + node.getType().getLocalPart() + ")\n";
                 }
                 commandResponse.setCommandOutputMessage(outputMsg);
             }

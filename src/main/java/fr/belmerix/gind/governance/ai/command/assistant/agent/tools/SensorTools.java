@@ -136,8 +136,8 @@ public class SensorTools extends AbstractAiTool {
                         siteList += "- " + monitoredAsset.getName() + " (it is a " + subType + ") with " + getSensorsRecursively(monitoredAsset).size() + " sensors\n";
                     }
                     // Blocks for each territory's buildings are appended after the "$siteList"
-                    // placeholder. They therefore appear after the whole territory list once line
-                    // 134 fills it in.
+                    // placeholder. They therefore appear after the whole territory list once it is
+                    // filled in after this loop.
                     if (monitoredAsset.getInternalMonitoredAssets() != null && monitoredAsset.getInternalMonitoredAssets().isSetMonitoredAsset()) {
                         if (userLanguage == Language.FR) {
                             msg += "\nA l'interieur de " + monitoredAsset.getName() + ", Je surveille $nbGoods batiments:\n$goodList. ";
